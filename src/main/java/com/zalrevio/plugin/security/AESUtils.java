@@ -21,45 +21,37 @@ public class AESUtils {
     private static final int IV_LENGTH = 16;
 
     public static void encrypt(String srcFile, String destFile, String key) throws Exception {
-        byte[] iv = new byte[IV_LENGTH];
-        new SecureRandom().nextBytes(iv);
-        InputStream in = new FileInputStream(srcFile);
-        OutputStream out = new FileOutputStream(destFile);
-        try {
-            out.write(iv);
-            copy(in, new CipherOutputStream(out, cipher(Cipher.ENCRYPT_MODE, key, iv)));
-        } finally {
-            in.close();
-            out.close();
-        }
+        crypt(Cipher.ENCRYPT_MODE, srcFile, destFile, key);
     }
 
     public static void decrypt(String srcFile, String destFile, String key) throws Exception {
+        crypt(Cipher.DECRYPT_MODE, srcFile, destFile, key);
+    }
+
+    private static void crypt(int mode, String srcFile, String destFile, String key) throws Exception {
+        byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"));
         byte[] iv = new byte[IV_LENGTH];
         InputStream in = new FileInputStream(srcFile);
         OutputStream out = new FileOutputStream(destFile);
         try {
-            in.read(iv);
-            copy(in, new CipherOutputStream(out, cipher(Cipher.DECRYPT_MODE, key, iv)));
+            if (mode == Cipher.ENCRYPT_MODE) {
+                new SecureRandom().nextBytes(iv);
+                out.write(iv);
+            } else {
+                in.read(iv);
+            }
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(mode, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(iv));
+            OutputStream cipherOut = new CipherOutputStream(out, cipher);
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                cipherOut.write(buffer, 0, len);
+            }
+            cipherOut.close();
         } finally {
             in.close();
             out.close();
         }
-    }
-
-    private static Cipher cipher(int mode, String key, byte[] iv) throws Exception {
-        byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"));
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(mode, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(iv));
-        return cipher;
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        out.close();
     }
 }
