@@ -23,7 +23,7 @@ public class BaseCordovaPlugin extends CordovaPlugin {
 
     protected final String TAG = getClass().getSimpleName();
 
-    private Handler uiHandler;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -92,9 +92,6 @@ public class BaseCordovaPlugin extends CordovaPlugin {
     }
 
     public Handler getUiHandler() {
-        if (uiHandler == null) {
-            uiHandler = new Handler(Looper.getMainLooper());
-        }
         return uiHandler;
     }
 
