@@ -79,6 +79,7 @@ public class MUtils extends BaseCordovaPlugin {
     };
 
     private MediaContentObserver mExternalObserver;
+    private HandlerThread mHandlerThread;
 
     /**
      * 打开外部浏览器
@@ -386,8 +387,11 @@ public class MUtils extends BaseCordovaPlugin {
             FileUtils.mkdirFiles(path);
             byte[] buffer = Base64.decode(base64, Base64.DEFAULT);
             FileOutputStream out = new FileOutputStream(path);
-            out.write(buffer);
-            out.close();
+            try {
+                out.write(buffer);
+            } finally {
+                out.close();
+            }
             success(callbackContext);
         } catch (Exception e) {
             error(callbackContext, "base64写入失败,请检查base64内容或path是否合法");
@@ -555,7 +559,7 @@ public class MUtils extends BaseCordovaPlugin {
     @Action("monitorScreenshot")
     public void monitorScreenshot(JSONArray args, CallbackContext callbackContext) {
         if (null == mExternalObserver) {
-            HandlerThread mHandlerThread = new HandlerThread("Screenshot_Observer");
+            mHandlerThread = new HandlerThread("Screenshot_Observer");
             mHandlerThread.start();
             Handler mHandler = new Handler(mHandlerThread.getLooper());
             mExternalObserver = new MediaContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mHandler, callbackContext);
@@ -597,6 +601,7 @@ public class MUtils extends BaseCordovaPlugin {
     public void removeMonitorScreenshot(JSONArray args, CallbackContext callbackContext) {
         if (mExternalObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(mExternalObserver);
+            mHandlerThread.quit();
         }
         mExternalObserver = null;
         success(callbackContext);
@@ -611,6 +616,7 @@ public class MUtils extends BaseCordovaPlugin {
         cordova.getThreadPool().submit(new Runnable() {
             @Override
             public void run() {
+                Process p = null;
                 try {
                     String host = args.optString(0, "www.baidu.com");
                     if (TextUtils.isEmpty(host) || host.startsWith("http") || host.contains("/") || host.contains(":")) {
@@ -619,7 +625,7 @@ public class MUtils extends BaseCordovaPlugin {
                     }
                     int num = args.optInt(1, 4);
                     // -c 表示发送测试包的个数
-                    Process p = Runtime.getRuntime().exec(new String[]{"ping", "-c", String.valueOf(num), host});
+                    p = Runtime.getRuntime().exec(new String[]{"ping", "-c", String.valueOf(num), host});
                     BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));// 逐行读取输出，直到出现丢包统计行
                     String str;
                     while ((str = buf.readLine()) != null) {
@@ -634,6 +640,11 @@ public class MUtils extends BaseCordovaPlugin {
                 } catch (Exception e) {
                     e.printStackTrace();
                     error(callbackContext, "ping 失败:" + e.getMessage());
+                    return;
+                } finally {
+                    if (p != null) {
+                        p.destroy();
+                    }
                 }
                 error(callbackContext, "ping失败,请检查主机地址");
             }
@@ -672,6 +683,8 @@ public class MUtils extends BaseCordovaPlugin {
                     MBitmapUtils.recycle(bitmap);
                     MBitmapUtils.recycle(roateBitmap);
                     success(callbackContext);
+                } else {
+                    error(callbackContext, getErrJson("旋转图片解码失败"));
                 }
             } else {
                 error(callbackContext, getErrJson("旋转图片文件不存在"));
@@ -739,7 +752,10 @@ public class MUtils extends BaseCordovaPlugin {
 
 
         } catch (Exception e) {
-
+            L.e(TAG, "Exception", e);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, "截屏监听失败:" + e.getMessage());
+            pluginResult.setKeepCallback(true);
+            callbackContext.sendPluginResult(pluginResult);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

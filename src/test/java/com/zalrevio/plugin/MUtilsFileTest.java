@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -26,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -173,6 +177,10 @@ public class MUtilsFileTest {
         assertEquals("OK:OK", host.exec("roateImg", "file://" + src, "file://" + dest));
         assertJpeg(Files.readAllBytes(dest.toPath()), 20, 40);
         assertEquals("Error:{\"message\":\"旋转图片文件不存在\"}", host.exec("roateImg", dir + "/none.png", dest.getPath()));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no bitmap from bytes that are no image
+        File text = new File(dir, "text.png");
+        Files.write(text.toPath(), "not an image".getBytes());
+        assertEquals("Error:{\"message\":\"旋转图片解码失败\"}", host.exec("roateImg", text.getPath(), dest.getPath()));
     }
 
     /** A new image in Robolectric's MediaStore, in place of the last, as the camera or screenshot tool adds it. */
@@ -189,7 +197,11 @@ public class MUtilsFileTest {
         values.put(MediaStore.Images.ImageColumns.HEIGHT, height);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         lastImage = resolver.insert(images, values);
-        resolver.notifyChange(images, null);
+        observerTurn();
+    }
+
+    private void observerTurn() {
+        host.activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("Screenshot_Observer".equals(looper.getThread().getName())) {
                 shadowOf(looper).idle(); // the observer's turn
@@ -217,5 +229,43 @@ public class MUtilsFileTest {
         assertEquals("OK:OK", host.exec("removeMonitorScreenshot"));
         newImage("Pictures/Screenshots/", "Screenshot_5.png", width, height);
         assertEquals(2, host.results(id).size());
+
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new RefusingProvider());
+        id = host.call("monitorScreenshot");
+        observerTurn();
+        assertEquals("[Error:截屏监听失败:Invalid token LIMIT]", host.results(id).toString());
+    }
+
+    /** A media provider that refuses the query, as Android 11's refuses a LIMIT in the sort order to apps that target it. */
+    public static class RefusingProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new IllegalArgumentException("Invalid token LIMIT");
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
