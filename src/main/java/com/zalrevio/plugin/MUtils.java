@@ -88,7 +88,7 @@ public class MUtils extends BaseCordovaPlugin {
     public void openUrlInBrowser(JSONArray args, final CallbackContext callbackContext) throws JSONException {
         String Url = args.getString(0);
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(Url);
         intent.setData(content_url);
         cordova.getActivity().startActivity(intent);
@@ -262,7 +262,7 @@ public class MUtils extends BaseCordovaPlugin {
             @Override
             public void run() {
                 try {
-                    int model = 0;
+                    int model = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED;
                     if (args.getInt(0) == 1) {
                         model = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
                     } else if (args.getInt(0) == 2) {
