@@ -769,7 +769,7 @@ public class MUtils extends BaseCordovaPlugin {
         data = data.toLowerCase();
         for (String keyWork : KEYWORDS) {
             if (data.contains(keyWork)) {
-                WindowManager windowManager = (WindowManager) cordova.getActivity().getWindowManager();
+                WindowManager windowManager = cordova.getActivity().getWindowManager();
                 Display display = windowManager.getDefaultDisplay();
                 int screenWidth = display.getWidth();
                 int screenHeight = 0;
