@@ -561,8 +561,8 @@ public class MUtils extends BaseCordovaPlugin {
         if (null == mExternalObserver) {
             mHandlerThread = new HandlerThread("Screenshot_Observer");
             mHandlerThread.start();
-            Handler mHandler = new Handler(mHandlerThread.getLooper());
-            mExternalObserver = new MediaContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mHandler, callbackContext);
+            Handler handler = new Handler(mHandlerThread.getLooper());
+            mExternalObserver = new MediaContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, handler, callbackContext);
             getContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mExternalObserver);
         }
     }
@@ -767,8 +767,8 @@ public class MUtils extends BaseCordovaPlugin {
         Log.d(TAG, data + " " + dateTaken + " " + width + " " + height);
 
         data = data.toLowerCase();
-        for (String keyWork : KEYWORDS) {
-            if (data.contains(keyWork)) {
+        for (String keyword : KEYWORDS) {
+            if (data.contains(keyword)) {
                 WindowManager windowManager = cordova.getActivity().getWindowManager();
                 Display display = windowManager.getDefaultDisplay();
                 int screenWidth = display.getWidth();
